@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
@@ -43,8 +44,15 @@ import com.obdenex.imagekitchenforandroid.dialog.ExportDialogFragment;
 import com.obdenex.imagekitchenforandroid.dialog.ImageChooserDialogFragment;
 import com.obdenex.imagekitchenforandroid.dialog.ImportDialogFragment;
 
-import f.a.e_2;
-import f.a.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -703,47 +711,47 @@ public class MainActivity extends AppCompatActivity {
 
     public void exportFiles(File source, File target) {
         progressDialog = ProgressDialog.show(this, null, "Exporting ...");
-        f.a.c.c(new e_2<File>() {
+        Observable.create(new ObservableOnSubscribe<File>() {
             @Override
-            public void a(f.a.d_2<File> emitter) throws IOException {
+            public void subscribe(ObservableEmitter<File> emitter) throws IOException {
                 if (source.isDirectory()) {
-                    g.a.a.a.b.f(source, target);
-                    emitter.b(source);
+                    FileUtils.copyDirectoryToDirectory(source, target);
+                    emitter.onNext(source);
                 } else {
-                    g.a.a.a.b.i(source, target);
-                    emitter.b(source);
+                    FileUtils.copyFileToDirectory(source, target);
+                    emitter.onNext(source);
                 }
 
                 if (source.isDirectory()) {
-                    g.a.a.a.b.f(source, target);
-                    emitter.b(source);
+                    FileUtils.copyDirectoryToDirectory(source, target);
+                    emitter.onNext(source);
                 } else {
-                    g.a.a.a.b.i(source, target);
-                    emitter.b(source);
+                    FileUtils.copyFileToDirectory(source, target);
+                    emitter.onNext(source);
                 }
-                emitter.a();
+                emitter.onComplete();
             }
-        }).g(f.a.o.a.a()).d(f.a.i.b.a.a()).a(new g_2<File>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<File>() {
 
             @Override
-            public void a() {
+            public void onComplete() {
                 dismissProgress();
                 showExportSuccess();
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 dismissProgress();
                 showMessage(e.getLocalizedMessage());
             }
 
             @Override
-            public void b(File file) {
+            public void onNext(File file) {
 
             }
 
             @Override
-            public void f(f.a.j.b d) {
+            public void onSubscribe(Disposable d) {
 
             }
         });
@@ -751,41 +759,41 @@ public class MainActivity extends AppCompatActivity {
 
     public void importFiles(File target, List<File> files) {
         progressDialog = ProgressDialog.show(this, null, "Importing ...");
-        f.a.c.c(new e_2<File>() {
+        Observable.create(new ObservableOnSubscribe<File>() {
             @Override
-            public void a(f.a.d_2<File> emitter) throws IOException {
+            public void subscribe(ObservableEmitter<File> emitter) throws IOException {
                 for (File source : files) {
                     if (source.isDirectory()) {
-                        g.a.a.a.b.f(source, target);
-                        emitter.b(source);
+                        FileUtils.copyDirectoryToDirectory(source, target);
+                        emitter.onNext(source);
                     } else {
-                        g.a.a.a.b.i(source, target);
-                        emitter.b(source);
+                        FileUtils.copyFileToDirectory(source, target);
+                        emitter.onNext(source);
                     }
                 }
-                emitter.a();
+                emitter.onComplete();
             }
-        }).g(f.a.o.a.a()).d(f.a.i.b.a.a()).a(new g_2<File>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<File>() {
 
             @Override
-            public void a() {
+            public void onComplete() {
                 dismissProgress();
                 showImportSuccess();
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 dismissProgress();
                 showImportFailure(e.getLocalizedMessage());
             }
 
             @Override
-            public void b(File file) {
+            public void onNext(File file) {
 
             }
 
             @Override
-            public void f(f.a.j.b d) {
+            public void onSubscribe(Disposable d) {
 
             }
         });
@@ -809,11 +817,11 @@ public class MainActivity extends AppCompatActivity {
         final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         switch (item.getItemId()) {
             case R.id.action_rename:
-                final androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 final EditText input = new EditText(this);
-                builder.f("Enter new name");
-                builder.n(input);
-                builder.j(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle("Enter new name");
+                builder.setView(input);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final File file = fileList.get(info.position);
@@ -823,7 +831,7 @@ public class MainActivity extends AppCompatActivity {
                         final String newPath = oldPath.substring(0, oldPath.length() - oldName.length()) + newName;
                         File newFile = new File(newPath);
                         try {
-                            g.a.a.a.b.q(file, newFile);
+                            FileUtils.moveFile(file, newFile);
                             refreshFileList(currentDir);
                             dialog.dismiss();
                         } catch (IOException e) {
@@ -831,20 +839,20 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 });
-                builder.g(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
                 return true;
             case R.id.action_delete:
                 File deleteTarget = fileList.get(info.position);
                 boolean isDir = deleteTarget.isDirectory();
                 try {
                     if (isDir) {
-                        g.a.a.a.b.k(deleteTarget);
+                        FileUtils.deleteDirectory(deleteTarget);
                         Snackbar.make(findViewById(R.id.layout_coordinator), "Delete directory successfully!", Snackbar.LENGTH_SHORT).show();
                         fileList.remove(info.position);
                         fileAdapter.notifyDataSetChanged();
@@ -853,7 +861,7 @@ public class MainActivity extends AppCompatActivity {
                             welcomeLayout.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        g.a.a.a.b.o(deleteTarget);
+                        FileUtils.forceDelete(deleteTarget);
                         Snackbar.make(findViewById(R.id.layout_coordinator), "Delete file successfully!", Snackbar.LENGTH_SHORT).show();
                         fileList.remove(info.position);
                         fileAdapter.notifyDataSetChanged();
@@ -1048,24 +1056,24 @@ public class MainActivity extends AppCompatActivity {
                     activity.refreshFileList(activity.workDir);
                     dialog.dismiss();
                     String errorMsg = msg.getData().getString("errorMsg", "unpack error!");
-                    androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     TextView textView = new TextView(activity);
                     textView.setText(errorMsg);
                     textView.setPadding(padding, padding, padding, padding);
-                    builder.n(textView);
-                    builder.k("", new DialogInterface.OnClickListener() {
+                    builder.setView(textView);
+                    builder.setPositiveButton("", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.h("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                     break;
                 case MSG_UNPACK_SUCCEED:
                     activity.refreshFileList(activity.workDir);
@@ -1080,24 +1088,24 @@ public class MainActivity extends AppCompatActivity {
                     activity.refreshFileList(activity.workDir);
                     dialog.dismiss();
                     String errorMessage = msg.getData().getString("errorMsg", "repack error!");
-                    androidx.appcompat.app.b.a builder2 = new androidx.appcompat.app.b.a(activity);
+                    AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
                     TextView textView2 = new TextView(activity);
                     textView2.setText(errorMessage);
                     textView2.setPadding(padding, padding, padding, padding);
-                    builder2.n(textView2);
-                    builder2.k("", new DialogInterface.OnClickListener() {
+                    builder2.setView(textView2);
+                    builder2.setPositiveButton("", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder2.h("Cancel", new DialogInterface.OnClickListener() {
+                    builder2.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    builder2.a().show();
+                    builder2.create().show();
                     break;
                 case MSG_REPACK_SUCCEED:
                     activity.refreshFileList(activity.workDir);
