@@ -288,17 +288,9 @@ public class MainActivity extends AppCompatActivity {
             progressDialog = ProgressDialog.show(this, null, "initializing ...");
             try {
                 e.b.a.c.a callback = new e.b.a.c.a(99,
-                        "" + nativeLibraryDir + File.separator + "" + dataDir + File.separator + "",
-                        "" + nativeLibraryDir + File.separator + "" + dataDir + File.separator + "",
-                        "" + nativeLibraryDir + File.separator + "" + dataDir + File.separator + "",
-                        "" + nativeLibraryDir + File.separator + "" + dataDir + File.separator + "",
-                        "" + nativeLibraryDir + File.separator + "" + dataDir + File.separator + "",
-                        "" + nativeLibraryDir + File.separator + "" + dataDir + File.separator + "",
-                        "" + nativeLibraryDir + File.separator + "" + dataDir + File.separator + "",
-                        "" + nativeLibraryDir + File.separator + "" + dataDir + File.separator + "",
-                        "" + nativeLibraryDir + File.separator + "" + dataDir + File.separator + "",
-                        "" + nativeLibraryDir + File.separator + "" + dataDir + File.separator + "",
-                        "" + nativeLibraryDir + File.separator + "" + dataDir + File.separator + "") {
+                        "cp -p " + nativeLibraryDir + File.separator + "libunpackimg.so " + dataDir + File.separator + "unpackimg.sh",
+                        "cp -p " + nativeLibraryDir + File.separator + "librepackimg.so " + dataDir + File.separator + "repackimg.sh",
+                        "cp -p " + nativeLibraryDir + File.separator + "libsimg2img.so " + dataDir + File.separator + "simg2img") {
                     @Override
                     public void a(int id, int exitCode) {
                         if (id == 99 && exitCode == 0) {
@@ -642,7 +634,7 @@ public class MainActivity extends AppCompatActivity {
         fileLinks.clear();
         try {
             final e.b.a.c.a callback =
-                    new e.b.a.c.a(105, false, "" + shellQuote(currentDir.getCanonicalPath()) + "") {
+                    new e.b.a.c.a(105, false, "find " + shellQuote(currentDir.getCanonicalPath()) + " -mindepth 1 -maxdepth 1 -printf '%M %f %l\\n'") {
                         @Override
                         public void a(int id, int exitCode) {
                             if (id == 105 && exitCode == 0) {
