@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             e.b.a.c.a callback =
                     new e.b.a.c.a(102, 100000,
-                            dataDir + File.separator + "" + shellQuote(sparseImage.getCanonicalPath()) + " " + shellQuote(rawImage.getCanonicalPath())) {
+                            dataDir + File.separator + "simg2img " + shellQuote(sparseImage.getCanonicalPath()) + " " + shellQuote(rawImage.getCanonicalPath())) {
                         @Override
                         public void a(int id, int exitCode) {
                             if (exitCode == 0) {
@@ -249,13 +249,13 @@ public class MainActivity extends AppCompatActivity {
         try {
             in = new FileInputStream(file);
             in.read(buffer);
-            if (Arrays.equals(Arrays.copyOfRange(buffer, 0, 8), new byte[]{})) {
+            if (Arrays.equals(Arrays.copyOfRange(buffer, 0, 8), new byte[]{'A', 'N', 'D', 'R', 'O', 'I', 'D', '!'})) {
                 return 1;
             }
-            if (Arrays.equals(Arrays.copyOfRange(buffer, 0, 4), new byte[]{})) {
+            if (Arrays.equals(Arrays.copyOfRange(buffer, 0, 4), new byte[]{(byte) 0x3A, (byte) 0xFF, (byte) 0x26, (byte) 0xED})) {
                 return 2;
             }
-            if (Arrays.equals(Arrays.copyOfRange(buffer, 1080, 1082), new byte[]{})) {
+            if (Arrays.equals(Arrays.copyOfRange(buffer, 1080, 1082), new byte[]{(byte) 0x53, (byte) 0xEF})) {
                 return 3;
             }
         } catch (FileNotFoundException e) {

@@ -8,7 +8,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
@@ -17,6 +21,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Does the host's part for the launcher and the tests: the user granting the storage permission,
@@ -39,29 +46,84 @@ class Host {
         Environment.getExternalStorageDirectory().mkdirs();
     }
 
-    /** Installs the app with the permission granted, starts it and lets its set-up finish. */
+    /** Installs the app with the permission granted, then launches it. */
     static MainActivity start() throws IOException {
         install(true);
+        return launch();
+    }
+
+    /** Starts the installed app and lets its set-up finish. */
+    static MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         return activity;
     }
 
-    /** Runs the main Looper until no shell command is left running and nothing is queued. */
+    /** Runs the main Looper until the app has no work left: no queued message, shell or thread. */
     static void settle() {
         long end = System.currentTimeMillis() + 60000;
         int quiet = 0;
-        while (quiet < 4 && System.currentTimeMillis() < end) {
+        while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = ProcessHandle.current().children().count() > 0
-                    || !shadowOf(Looper.getMainLooper()).isIdle();
-            quiet = busy ? 0 : quiet + 1;
+            quiet = busy() ? 0 : quiet + 1;
             try {
-                Thread.sleep(50);
+                Thread.sleep(30);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    private static boolean busy() {
+        if (!shadowOf(Looper.getMainLooper()).isIdle() || ProcessHandle.current().children().count() > 0) {
+            return true;
+        }
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getKey() == Thread.currentThread() ? new StackTraceElement[0] : thread.getValue()) {
+                if (frame.getClassName().matches("(e\\.b\\.a|com\\.obdenex|io\\.reactivex)\\..*")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Runs a shell script in dir, for making the tests' input with Debian's tools. */
+    static void sh(File dir, String script) throws Exception {
+        Process process = new ProcessBuilder("sh", "-ec", script).directory(dir).inheritIO().start();
+        if (process.waitFor() != 0) {
+            throw new IOException("failed: " + script);
+        }
+    }
+
+    /** The names that the file list shows. */
+    static List<String> rows(MainActivity activity) {
+        ListAdapter adapter = ((ListView) activity.findViewById(R.id.main_list_view)).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((File) adapter.getItem(i)).getName());
+        }
+        return names;
+    }
+
+    /** Lays out a dialog's list and taps the row that shows the given name. */
+    static void tapRow(RecyclerView list, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 5000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView text = row.findViewById(R.id.tv_exportdialog_filename);
+            if (text == null) {
+                text = row.findViewById(R.id.tv_importdialog_filename);
+            }
+            if (text.getText().toString().equals(name)) {
+                row.performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
     }
 
     /** The text of the newest Snackbar, or null. */
