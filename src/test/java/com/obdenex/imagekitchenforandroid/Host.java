@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -55,16 +56,36 @@ class Host {
     /** Starts the installed app and lets its set-up finish. */
     static MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        snackbars.clear();
+        ViewGroup coordinator = activity.findViewById(R.id.layout_coordinator);
+        for (int i = 0; i < coordinator.getChildCount(); i++) {
+            record(coordinator.getChildAt(i));
+        }
+        coordinator.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                record(child);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
         settle();
+        // as a user waits for the start's Snackbar to go
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         return activity;
     }
 
-    /** Runs the main Looper until the app has no work left: no queued message, shell or thread. */
+    /**
+     * Runs the main Looper, its clock running ahead of the real one so that animations and the
+     * Snackbars' turns end, until the app has no work left: no queued message, shell or thread.
+     */
     static void settle() {
         long end = System.currentTimeMillis() + 60000;
         int quiet = 0;
-        while (quiet < 3 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        while (quiet < 8 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             quiet = busy() ? 0 : quiet + 1;
             try {
                 Thread.sleep(30);
@@ -126,15 +147,18 @@ class Host {
         throw new AssertionError("no row " + name);
     }
 
-    /** The text of the newest Snackbar, or null. */
-    static String snackbar(MainActivity activity) {
-        ViewGroup coordinator = activity.findViewById(R.id.layout_coordinator);
-        for (int i = coordinator.getChildCount() - 1; i >= 0; i--) {
-            View text = coordinator.getChildAt(i).findViewById(com.google.android.material.R.id.snackbar_text);
-            if (text != null) {
-                return ((TextView) text).getText().toString();
-            }
+    /** The texts of the Snackbars shown since the launch, as each is added to the screen. */
+    static final List<String> snackbars = new ArrayList<>();
+
+    private static void record(View child) {
+        View text = child.findViewById(com.google.android.material.R.id.snackbar_text);
+        if (text != null) {
+            snackbars.add(((TextView) text).getText().toString());
         }
-        return null;
+    }
+
+    /** The text of the newest Snackbar, or null. */
+    static String snackbar() {
+        return snackbars.isEmpty() ? null : snackbars.get(snackbars.size() - 1);
     }
 }

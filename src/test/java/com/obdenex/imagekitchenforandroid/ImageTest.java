@@ -47,12 +47,12 @@ public class ImageTest {
         DialogFragment chooser = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("unpack");
         Host.tapRow(chooser.getDialog().findViewById(R.id.list_export), "boot.img");
         Host.settle();
-        assertEquals("Unpack successfully!", Host.snackbar(activity));
+        assertEquals("Unpack successfully!", Host.snackbar());
         assertTrue(Host.rows(activity).containsAll(Arrays.asList("init.rc", "sbin", "split_image")));
 
         FileUtils.writeStringToFile(new File(activity.workDir, "init.rc"), "edited\n", StandardCharsets.UTF_8);
         click(activity, R.id.menu_repack);
-        assertEquals("Repack successfully!", Host.snackbar(activity));
+        assertEquals("Repack successfully!", Host.snackbar());
         File check = new File(STORAGE, "check");
         check.mkdir();
         Host.sh(check, "abootimg -x " + activity.workDir + "/image-new.img >/dev/null && gzip -dc initrd.img | cpio -id --quiet");
@@ -68,8 +68,8 @@ public class ImageTest {
         MainActivity activity = Host.launch();
         activity.processImageAsync(new File(STORAGE, "sparse.img"));
         Host.settle();
-        assertTrue(new File(STORAGE, "sparse.img.raw").exists());
-        assertEquals("Mount successfully!", Host.snackbar(activity));
+        assertTrue(Host.snackbars.contains("Convert successfully!"));
+        assertEquals("Mount successfully!", Host.snackbar());
         assertTrue(Host.rows(activity).containsAll(Arrays.asList("a1", "a2", "lost+found")));
         FloatingActionButton repack = activity.findViewById(R.id.menu_repack);
         assertEquals("Unmount", repack.getLabelText());
@@ -78,12 +78,12 @@ public class ImageTest {
 
         activity.processImageAsync(new File(STORAGE, "b.img"));
         Host.settle();
-        assertEquals("Mount successfully!", Host.snackbar(activity));
+        assertEquals("Mount successfully!", Host.snackbar());
         assertTrue(Host.rows(activity).contains("b1"));
         assertFalse(Host.rows(activity).contains("a1"));
 
         click(activity, R.id.menu_repack);
-        assertEquals("Unmount successfully!", Host.snackbar(activity));
+        assertEquals("Unmount successfully!", Host.snackbar());
         assertEquals(0, activity.workDir.list().length);
         assertEquals("Repack", repack.getLabelText());
     }
@@ -95,7 +95,7 @@ public class ImageTest {
         MainActivity activity = Host.launch();
         activity.processImageAsync(new File(STORAGE, "random.img"));
         Host.settle();
-        assertEquals("Unsupported image type!", Host.snackbar(activity));
+        assertEquals("Unsupported image type!", Host.snackbar());
         assertEquals(0, activity.workDir.list().length);
 
         activity.processImageAsync(new File(STORAGE, "broken.img"));

@@ -28,7 +28,7 @@ public class Launcher {
     public void start() throws Exception {
         MainActivity activity = Host.start();
         System.out.println("title:    " + activity.getTitle());
-        System.out.println("snackbar: " + Host.snackbar(activity));
+        System.out.println("snackbar: " + Host.snackbar());
         System.out.println("toast:    " + ShadowToast.getTextOfLatestToast());
         boolean welcome = activity.findViewById(R.id.welcome_layout).getVisibility() == View.VISIBLE;
         System.out.println("showing:  " + (welcome ? "welcome view" : "file list"));

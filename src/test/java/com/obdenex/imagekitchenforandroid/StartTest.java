@@ -25,7 +25,7 @@ public class StartTest {
         for (String tool : new String[]{"unpackimg.sh", "repackimg.sh", "simg2img"}) {
             assertTrue(tool, new File(dataDir, tool).canExecute());
         }
-        assertEquals("Initialize successfully!", Host.snackbar(activity));
+        assertEquals("Initialize successfully!", Host.snackbar());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.welcome_layout).getVisibility());
         assertEquals(activity.getString(R.string.app_name), activity.getTitle().toString());
     }
