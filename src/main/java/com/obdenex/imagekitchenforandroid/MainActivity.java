@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     final String envPath = workDir.getCanonicalPath();
                     e.b.a.c.a callback =
-                            new e.b.a.c.a(106, "" + shellQuote(envPath) + "/*") {
+                            new e.b.a.c.a(106, "rm -rf " + shellQuote(envPath) + "/*") {
                                 @Override
                                 public void a(int id, int exitCode) {
                                     handler.sendEmptyMessage(UiHandler.MSG_CLEANUP_SUCCEED);
