@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.apache.commons.io.FileUtils;
@@ -74,19 +73,8 @@ public class FileTest {
         Host.settle();
     }
 
-    private static RecyclerView dialogList(MainActivity activity, String tag, int list) {
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return fragment.getDialog().findViewById(list);
-    }
-
     private static void pressOk(MainActivity activity, String tag) {
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        ((AlertDialog) fragment.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.settle();
-    }
-
-    private static void click(MainActivity activity, int id) {
-        activity.findViewById(id).performClick();
+        ((AlertDialog) Host.dialog(activity, tag)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
     }
 
@@ -161,15 +149,14 @@ public class FileTest {
     public void exportCopiesNewImageOrFolderIntoChosenFolder() throws Exception {
         MainActivity activity = launchWith("mkdir etc", "echo x > etc/init.rc");
         new File(STORAGE, "out").mkdir();
-        click(activity, R.id.menu_export);
+        Host.click(activity, R.id.menu_export);
         pressOk(activity, "export-new-image");
         assertTrue(Host.snackbar().contains("image-new.img"));
         assertEquals(Collections.singletonList("out"), Arrays.asList(STORAGE.list()));
 
         FileUtils.writeStringToFile(new File(activity.workDir, "image-new.img"), "image", StandardCharsets.UTF_8);
-        activity.getSupportFragmentManager().executePendingTransactions();
-        click(activity, R.id.menu_export);
-        Host.tapRow(dialogList(activity, "export-new-image", R.id.list_export), "out");
+        Host.click(activity, R.id.menu_export);
+        Host.tapRow(Host.dialog(activity, "export-new-image").findViewById(R.id.list_export), "out");
         pressOk(activity, "export-new-image");
         assertEquals("Export successfully!", Host.snackbar());
         assertTrue(new File(STORAGE, "out/image-new.img").exists());
@@ -184,8 +171,8 @@ public class FileTest {
         MainActivity activity = launchWith("mkdir etc");
         Host.sh(STORAGE, "echo 1 > x.txt && echo 2 > y.txt && echo 3 > z.txt");
         tap(activity, "etc");
-        click(activity, R.id.menu_import);
-        RecyclerView list = dialogList(activity, "import", R.id.list_import);
+        Host.click(activity, R.id.menu_import);
+        RecyclerView list = Host.dialog(activity, "import").findViewById(R.id.list_import);
         Host.tapRow(list, "x.txt");
         for (int i = 0; i < list.getChildCount(); i++) {
             String name = ((TextView) list.getChildAt(i).findViewById(R.id.tv_importdialog_filename)).getText().toString();
@@ -201,7 +188,7 @@ public class FileTest {
     @Test
     public void cleanupEmptiesWorkDir() throws Exception {
         MainActivity activity = launchWith("echo x > a", "mkdir -p b/c", "echo y > b/c/d");
-        click(activity, R.id.menu_cleanup);
+        Host.click(activity, R.id.menu_cleanup);
         assertEquals("Cleanup successfully!", Host.snackbar());
         assertEquals(0, activity.workDir.list().length);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.welcome_layout).getVisibility());
@@ -212,8 +199,7 @@ public class FileTest {
         MainActivity activity = Host.start();
         shadowOf(activity).clickMenuItem(R.id.action_donate);
         Host.settle();
-        DialogFragment donation = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("donation");
-        assertTrue(donation.getDialog().isShowing());
+        assertTrue(Host.dialog(activity, "donation").isShowing());
 
         shadowOf(activity).clickMenuItem(R.id.action_rate);
         assertEquals(Uri.parse("market://details?id=" + activity.getPackageName()),

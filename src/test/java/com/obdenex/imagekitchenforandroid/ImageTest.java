@@ -8,8 +8,6 @@ import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.github.clans.fab.FloatingActionButton;
 
 import org.apache.commons.io.FileUtils;
@@ -31,11 +29,6 @@ public class ImageTest {
                 + "; do echo $f > $f; done && cd .. && mkfs.ext4 -q -d fs " + name + " 4M && rm -rf fs");
     }
 
-    private static void click(MainActivity activity, int id) {
-        activity.findViewById(id).performClick();
-        Host.settle();
-    }
-
     @Test
     public void bootImageUnpacksAndRepacks() throws Exception {
         Host.install(true);
@@ -43,15 +36,14 @@ public class ImageTest {
                 + " && (cd rd && find . -mindepth 1 -printf '%P\\n' | cpio -o -H newc --quiet | gzip) > rd.gz"
                 + " && abootimg --create boot.img -k kernel -r rd.gz >/dev/null && rm -rf rd rd.gz kernel");
         MainActivity activity = Host.launch();
-        click(activity, R.id.menu_unpack);
-        DialogFragment chooser = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("unpack");
-        Host.tapRow(chooser.getDialog().findViewById(R.id.list_export), "boot.img");
+        Host.click(activity, R.id.menu_unpack);
+        Host.tapRow(Host.dialog(activity, "unpack").findViewById(R.id.list_export), "boot.img");
         Host.settle();
         assertEquals("Unpack successfully!", Host.snackbar());
         assertTrue(Host.rows(activity).containsAll(Arrays.asList("init.rc", "sbin", "split_image")));
 
         FileUtils.writeStringToFile(new File(activity.workDir, "init.rc"), "edited\n", StandardCharsets.UTF_8);
-        click(activity, R.id.menu_repack);
+        Host.click(activity, R.id.menu_repack);
         assertEquals("Repack successfully!", Host.snackbar());
         File check = new File(STORAGE, "check");
         check.mkdir();
@@ -82,7 +74,7 @@ public class ImageTest {
         assertTrue(Host.rows(activity).contains("b1"));
         assertFalse(Host.rows(activity).contains("a1"));
 
-        click(activity, R.id.menu_repack);
+        Host.click(activity, R.id.menu_repack);
         assertEquals("Unmount successfully!", Host.snackbar());
         assertEquals(0, activity.workDir.list().length);
         assertEquals("Repack", repack.getLabelText());
