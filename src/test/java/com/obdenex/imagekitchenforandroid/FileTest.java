@@ -164,6 +164,11 @@ public class FileTest {
         contextMenu(activity, "etc", R.id.action_export);
         pressOk(activity, "export");
         assertTrue(new File(STORAGE, "etc/init.rc").exists());
+
+        // storage that cannot be listed shows an empty chooser
+        FileUtils.deleteDirectory(STORAGE);
+        Host.click(activity, R.id.menu_export);
+        assertEquals(0, ((RecyclerView) Host.dialog(activity, "export-new-image").findViewById(R.id.list_export)).getAdapter().getItemCount());
     }
 
     @Test
@@ -183,6 +188,10 @@ public class FileTest {
         pressOk(activity, "import");
         assertEquals("Import successfully!", Host.snackbar());
         assertEquals(Arrays.asList("x.txt", "y.txt"), Host.rows(activity).stream().sorted().collect(java.util.stream.Collectors.toList()));
+
+        FileUtils.deleteDirectory(STORAGE);
+        Host.click(activity, R.id.menu_import);
+        assertEquals(0, ((RecyclerView) Host.dialog(activity, "import").findViewById(R.id.list_import)).getAdapter().getItemCount());
     }
 
     @Test

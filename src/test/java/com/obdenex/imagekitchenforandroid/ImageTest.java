@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.github.clans.fab.FloatingActionButton;
 
 import org.apache.commons.io.FileUtils;
@@ -95,5 +97,10 @@ public class ImageTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ViewGroup custom = dialog.findViewById(androidx.appcompat.R.id.custom);
         assertTrue(((TextView) custom.getChildAt(0)).getText().toString().contains("not a valid Android Boot Image"));
+
+        // storage that cannot be listed shows an empty chooser
+        FileUtils.deleteDirectory(STORAGE);
+        Host.click(activity, R.id.menu_unpack);
+        assertEquals(0, ((RecyclerView) Host.dialog(activity, "unpack").findViewById(R.id.list_export)).getAdapter().getItemCount());
     }
 }

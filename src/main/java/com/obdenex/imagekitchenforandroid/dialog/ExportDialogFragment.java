@@ -117,7 +117,8 @@ public class ExportDialogFragment extends DialogFragment {
         ExportAdapter() {
             // The list is copied into an ArrayList because the array-backed list from
             // Arrays.asList cannot take the inserted parent entry.
-            files = new ArrayList<>(Arrays.asList(currentDir.listFiles()));
+            File[] listing = currentDir.listFiles();
+            files = new ArrayList<>(Arrays.asList(listing != null ? listing : new File[0]));
             Collections.sort(files, fileNameComparator);
             try {
                 // Below the storage root, the first entry leads back to the parent directory
@@ -135,7 +136,10 @@ public class ExportDialogFragment extends DialogFragment {
         private void changeDirectory(File newDir) {
             currentDir = newDir;
             files.clear();
-            Collections.addAll(files, currentDir.listFiles());
+            File[] listing = currentDir.listFiles();
+            if (listing != null) {
+                Collections.addAll(files, listing);
+            }
             Collections.sort(files, fileNameComparator);
             try {
                 if (!currentDir.getCanonicalPath().equals(rootDir.getCanonicalPath())) {

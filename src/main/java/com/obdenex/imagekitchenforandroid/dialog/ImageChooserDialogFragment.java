@@ -92,7 +92,10 @@ public class ImageChooserDialogFragment extends DialogFragment {
         ImageChooserAdapter() {
             currentDir = new File(externalStorageRoot);
             entries = new ArrayList<>();
-            Collections.addAll(entries, currentDir.listFiles());
+            File[] listing = currentDir.listFiles();
+            if (listing != null) {
+                Collections.addAll(entries, listing);
+            }
             Collections.sort(entries, fileNameComparator);
             try {
                 // Below the storage root, the first entry leads back to the parent directory
@@ -110,7 +113,10 @@ public class ImageChooserDialogFragment extends DialogFragment {
         private void changeDirectory(File newDir) {
             currentDir = newDir;
             entries.clear();
-            Collections.addAll(entries, currentDir.listFiles());
+            File[] listing = currentDir.listFiles();
+            if (listing != null) {
+                Collections.addAll(entries, listing);
+            }
             Collections.sort(entries, fileNameComparator);
             try {
                 if (!currentDir.getCanonicalPath().equals(rootDir.getCanonicalPath())) {

@@ -124,7 +124,10 @@ public class ImportDialogFragment extends DialogFragment {
             currentDir = new File(externalStorageRoot);
             // Adds to the fragment's list in place, so the OK listener reads the same list the
             // rows show.
-            Collections.addAll(entries, currentDir.listFiles());
+            File[] listing = currentDir.listFiles();
+            if (listing != null) {
+                Collections.addAll(entries, listing);
+            }
             Collections.sort(entries, fileNameComparator);
             try {
                 // Below the storage root, the first entry leads back to the parent directory
@@ -147,7 +150,10 @@ public class ImportDialogFragment extends DialogFragment {
             currentDir = newDir;
             entries.clear();
             selection.clear();
-            Collections.addAll(entries, currentDir.listFiles());
+            File[] listing = currentDir.listFiles();
+            if (listing != null) {
+                Collections.addAll(entries, listing);
+            }
             Collections.sort(entries, fileNameComparator);
             try {
                 if (!currentDir.getCanonicalPath().equals(rootDir.getCanonicalPath())) {
