@@ -283,6 +283,7 @@ public class MainActivity extends AppCompatActivity {
             finish();
             return;
         }
+        handler = new UiHandler(this);
         if (!preferences.getBoolean("initialized", false)) {
             final String nativeLibraryDir = getApplicationInfo().nativeLibraryDir;
             progressDialog = ProgressDialog.show(this, null, "initializing ...");
@@ -318,7 +319,6 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        handler = new UiHandler(this);
         setSupportActionBar(toolbar);
 
         fileListView = findViewById(R.id.main_list_view);
@@ -565,13 +565,13 @@ public class MainActivity extends AppCompatActivity {
                             new e.b.a.c.a(106, "rm -rf " + shellQuote(envPath) + "/*") {
                                 @Override
                                 public void a(int id, int exitCode) {
-                                    handler.sendEmptyMessage(UiHandler.MSG_CLEANUP_SUCCEED);
+                                    handler.sendEmptyMessage(exitCode == 0 ? UiHandler.MSG_CLEANUP_SUCCEED : UiHandler.MSG_CLEANUP_FAILED);
                                     super.a(id, exitCode);
                                 }
 
                                 @Override
                                 public void d(int id, String line) {
-                                    handler.sendEmptyMessage(UiHandler.MSG_CLEANUP_SUCCEED);
+                                    handler.sendMessage(createErrorMessage(UiHandler.MSG_CLEANUP_FAILED, line));
                                     super.d(id, line);
                                 }
                             };
@@ -672,12 +672,15 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void c(int id, String line) {
                             final String[] info = line.split(" ");
-                            if (info.length == 2) {
-                                fileInfo.put(info[1], info[0]);
-                            } else if (info.length == 3) {
-                                fileInfo.put(info[1], info[0]);
-                                fileLinks.put(info[1], info[2]);
-                            }
+                            // the maps are read by the list on the main thread, so they are filled there
+                            handler.post(() -> {
+                                if (info.length == 2) {
+                                    fileInfo.put(info[1], info[0]);
+                                } else if (info.length == 3) {
+                                    fileInfo.put(info[1], info[0]);
+                                    fileLinks.put(info[1], info[2]);
+                                }
+                            });
                             super.c(id, line);
                         }
                     };
@@ -884,7 +887,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             initWorkspace();
         }
-        padding = (int) getResources().getDisplayMetrics().density * 16;
+        padding = (int) (getResources().getDisplayMetrics().density * 16);
     }
 
     @Override

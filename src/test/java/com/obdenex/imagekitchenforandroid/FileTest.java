@@ -196,7 +196,12 @@ public class FileTest {
 
     @Test
     public void cleanupEmptiesWorkDir() throws Exception {
-        MainActivity activity = launchWith("echo x > a", "mkdir -p b/c", "echo y > b/c/d");
+        MainActivity activity = launchWith("echo x > a", "mkdir -p b/c", "echo y > b/c/d", "chattr +i b/c/d");
+        Host.click(activity, R.id.menu_cleanup);
+        assertEquals("clean error!", Host.snackbar());
+        assertEquals(Collections.singletonList("b"), Host.rows(activity));
+        Host.sh(activity.workDir, "chattr -i b/c/d");
+
         Host.click(activity, R.id.menu_cleanup);
         assertEquals("Cleanup successfully!", Host.snackbar());
         assertEquals(0, activity.workDir.list().length);
