@@ -65,16 +65,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeoutException;
-import java.util.regex.Pattern;
 
 public class MainActivity extends AppCompatActivity {
     private static final String TAG = MainActivity.class.getSimpleName();
     private static int padding;
-
-    static {
-        Pattern.compile("");
-        padding = 0;
-    }
 
     UiHandler handler;
 
@@ -154,11 +148,11 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void mountImage(File simpleImage) {
+    private void mountImage(File rawImage) {
         handler.sendEmptyMessage(UiHandler.MSG_MOUNT);
         try {
             e.b.a.c.a callback = new e.b.a.c.a(103,
-                    "losetup /dev/block/loop1 " + shellQuote(simpleImage.getCanonicalPath()),
+                    "losetup /dev/block/loop1 " + shellQuote(rawImage.getCanonicalPath()),
                     "mount -t ext4 /dev/block/loop1 " + shellQuote(workDir.getCanonicalPath()),
                     "chown -R " + appUid + ":" + appUid + " " + shellQuote(workDir.getCanonicalPath())) {
                 @Override
@@ -198,13 +192,8 @@ public class MainActivity extends AppCompatActivity {
     private void unpackImage(File imgFile) {
         handler.sendEmptyMessage(UiHandler.MSG_UNPACK);
         try {
-            final String dataDir = this.dataDir;
-            final String fileSeparator = File.separator;
-            final String name = this.dataDir;
-            final String path = workDir.getCanonicalPath();
-            final String sourceImage = imgFile.getCanonicalPath();
             e.b.a.c.a callback =
-                    new e.b.a.c.a(101, "" + dataDir + fileSeparator + "unpackimg.sh " + shellQuote(name) + " " + shellQuote(path) + " " + shellQuote(sourceImage)) {
+                    new e.b.a.c.a(101, dataDir + File.separator + "unpackimg.sh " + shellQuote(dataDir) + " " + shellQuote(workDir.getCanonicalPath()) + " " + shellQuote(imgFile.getCanonicalPath())) {
                         StringBuilder output = new StringBuilder();
 
                         @Override
@@ -238,8 +227,8 @@ public class MainActivity extends AppCompatActivity {
         if (files.length <= 9) {
             return false;
         }
-        File rawImageExtractDir = new File(workDir.getAbsolutePath() + File.separator + "split_image");
-        return !rawImageExtractDir.exists();
+        File splitImageDir = new File(workDir.getAbsolutePath() + File.separator + "split_image");
+        return !splitImageDir.exists();
     }
 
     // returns 1, 2 or 3 for a recognized image header, -1 otherwise
@@ -395,7 +384,7 @@ public class MainActivity extends AppCompatActivity {
                                         public void a(int id, int exitCode) {
                                             super.a(id, exitCode);
                                             List<ResolveInfo> fileHandlers = null;
-                                            if (Build.VERSION.SDK_INT >= 23) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                 fileHandlers = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_ALL);
                                             } else {
                                                 fileHandlers = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -435,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
                                     intent.setAction(Intent.ACTION_EDIT);
                                     intent.setDataAndType(fileUri, "*/*");
                                     List<ResolveInfo> fileHandlers = null;
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         fileHandlers = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_ALL);
                                     } else {
                                         fileHandlers = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -519,14 +508,10 @@ public class MainActivity extends AppCompatActivity {
                                 handler.sendMessage(createErrorMessage(UiHandler.MSG_UNMOUNT_FAILED, e.getLocalizedMessage()));
                             }
                         } else { //repack operation
-                            handler.sendEmptyMessage(UiHandler.MSG_REPCK);
+                            handler.sendEmptyMessage(UiHandler.MSG_REPACK);
                             try {
-                                final String dataDir = MainActivity.this.dataDir;
-                                final String fileSeparator = File.separator;
-                                final String name = MainActivity.this.dataDir;
-                                final String path = workDir.getCanonicalPath();
                                 e.b.a.c.a callback =
-                                        new e.b.a.c.a(104, "" + dataDir + fileSeparator + "repackimg.sh " + shellQuote(name) + " " + shellQuote(path)) {
+                                        new e.b.a.c.a(104, dataDir + File.separator + "repackimg.sh " + shellQuote(dataDir) + " " + shellQuote(workDir.getCanonicalPath())) {
                                             StringBuilder output = new StringBuilder();
                                             @Override
                                             public void a(int id, int exitCode) {
@@ -560,9 +545,8 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 handler.sendEmptyMessage(UiHandler.MSG_CLEANUP);
                 try {
-                    final String envPath = workDir.getCanonicalPath();
                     e.b.a.c.a callback =
-                            new e.b.a.c.a(106, "rm -rf " + shellQuote(envPath) + "/*") {
+                            new e.b.a.c.a(106, "rm -rf " + shellQuote(workDir.getCanonicalPath()) + "/*") {
                                 @Override
                                 public void a(int id, int exitCode) {
                                     handler.sendEmptyMessage(exitCode == 0 ? UiHandler.MSG_CLEANUP_SUCCEED : UiHandler.MSG_CLEANUP_FAILED);
@@ -881,7 +865,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(MainActivity.this, new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else {
@@ -946,8 +930,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void processImageAsync(File imgFile) {
-        ProcessThread mountThread = new ProcessThread(this, imgFile);
-        mountThread.start();
+        new ProcessThread(this, imgFile).start();
     }
 
     static class UiHandler extends Handler {
@@ -964,7 +947,7 @@ public class MainActivity extends AppCompatActivity {
         static final int MSG_UNMOUNT =                            21;
         static final int MSG_UNMOUNT_FAILED =                     13;
         static final int MSG_UNMOUNT_SUCCEED =                    16;
-        static final int MSG_REPCK =                              18;
+        static final int MSG_REPACK =                             18;
         static final int MSG_REPACK_FAILED =                      5;
         static final int MSG_REPACK_SUCCEED =                     2;
         static final int MSG_CLEANUP =                            22;
@@ -1076,7 +1059,7 @@ public class MainActivity extends AppCompatActivity {
                     snackbar = Snackbar.make(activity.findViewById(R.id.layout_coordinator), "Unpack successfully!", Snackbar.LENGTH_SHORT);
                     snackbar.show();
                     break;
-                case MSG_REPCK:
+                case MSG_REPACK:
                     dialog = ProgressDialog.show(activity, null, "Repacking ...");
                     break;
                 case MSG_REPACK_FAILED:
