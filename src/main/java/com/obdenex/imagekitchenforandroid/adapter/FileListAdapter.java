@@ -43,18 +43,18 @@ public class FileListAdapter extends ArrayAdapter<File> {
 
         File file = files.get(position);
 
-        TextView tv_filename = (TextView) convertView.findViewById(R.id.tv_exportdialog_filename);
+        TextView tv_filename = convertView.findViewById(R.id.tv_exportdialog_filename);
         tv_filename.setText(file.getName());
 
-        TextView tv_permission = (TextView) convertView.findViewById(R.id.file_permission);
+        TextView tv_permission = convertView.findViewById(R.id.file_permission);
         // A name missing from the map gives null, which leaves the field empty.
         tv_permission.setText(permissions.get(file.getName()));
 
-        TextView tv_symlink = (TextView) convertView.findViewById(R.id.file_symlink);
+        TextView tv_symlink = convertView.findViewById(R.id.file_symlink);
         tv_symlink.setText(symlinks.get(file.getName()));
 
         // Pick an icon from the file type, guessed by name and location
-        ImageView iv_icon = (ImageView) convertView.findViewById(R.id.iv_exportdialog_icon);
+        ImageView iv_icon = convertView.findViewById(R.id.iv_exportdialog_icon);
         if (file.isDirectory()) {
             iv_icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_folder_black_48dp));
         }

@@ -84,7 +84,7 @@ public class ExportDialogFragment extends DialogFragment {
         // Final because the OK listener below captures it.
         final File sourceDir = new File(getArguments().getString("sourceDirStr"));
 
-        final RecyclerView lv_files = (RecyclerView) v.findViewById(R.id.list_export);
+        final RecyclerView lv_files = v.findViewById(R.id.list_export);
         lv_files.setLayoutManager(new LinearLayoutManager(getActivity()));
         lv_files.setAdapter(new ExportAdapter());
 
@@ -169,8 +169,8 @@ public class ExportDialogFragment extends DialogFragment {
                 }
             });
 
-            ImageView iv_icon = (ImageView) holder.itemView.findViewById(R.id.iv_exportdialog_icon);
-            TextView textView = (TextView) holder.itemView.findViewById(R.id.tv_exportdialog_filename);
+            ImageView iv_icon = holder.itemView.findViewById(R.id.iv_exportdialog_icon);
+            TextView textView = holder.itemView.findViewById(R.id.tv_exportdialog_filename);
 
             if (file.isDirectory()) {
                 iv_icon.setImageDrawable(ExportDialogFragment.this.getActivity().getResources().getDrawable(R.drawable.ic_folder_black_48dp));

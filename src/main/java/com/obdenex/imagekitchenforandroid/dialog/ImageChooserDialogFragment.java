@@ -44,9 +44,7 @@ public class ImageChooserDialogFragment extends DialogFragment {
      * Takes no arguments, since browsing always starts at the storage root.
      */
     public static ImageChooserDialogFragment newInstance() {
-        ImageChooserDialogFragment fragment = new ImageChooserDialogFragment();
-
-        return fragment;
+        return new ImageChooserDialogFragment();
     }
 
     public ImageChooserDialogFragment() {}
@@ -63,7 +61,7 @@ public class ImageChooserDialogFragment extends DialogFragment {
 
         rootDir = new File(externalStorageRoot);
 
-        final RecyclerView lv_files = (RecyclerView) v.findViewById(R.id.list_export);
+        final RecyclerView lv_files = v.findViewById(R.id.list_export);
         lv_files.setLayoutManager(new LinearLayoutManager(getActivity()));
         lv_files.setAdapter(new ImageChooserAdapter());
 
@@ -151,8 +149,8 @@ public class ImageChooserDialogFragment extends DialogFragment {
                 }
             });
 
-            ImageView iv_icon = (ImageView) holder.itemView.findViewById(R.id.iv_exportdialog_icon);
-            TextView textView = (TextView) holder.itemView.findViewById(R.id.tv_exportdialog_filename);
+            ImageView iv_icon = holder.itemView.findViewById(R.id.iv_exportdialog_icon);
+            TextView textView = holder.itemView.findViewById(R.id.tv_exportdialog_filename);
 
             if (file.isDirectory()) {
                 iv_icon.setImageDrawable(ImageChooserDialogFragment.this.getActivity().getResources().getDrawable(R.drawable.ic_folder_black_48dp));

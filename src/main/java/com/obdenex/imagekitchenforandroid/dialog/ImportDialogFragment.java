@@ -83,7 +83,7 @@ public class ImportDialogFragment extends DialogFragment {
         selection = new HashMap<>();
         final File workingDir = new File(getArguments().getString("workingDir"));
 
-        RecyclerView lv_files = (RecyclerView) v.findViewById(R.id.list_import);
+        RecyclerView lv_files = v.findViewById(R.id.list_import);
         lv_files.setLayoutManager(new LinearLayoutManager(getActivity()));
         lv_files.setAdapter(new ImportAdapter());
 
@@ -185,9 +185,9 @@ public class ImportDialogFragment extends DialogFragment {
                 }
             });
 
-            ImageView iv_icon = (ImageView) holder.itemView.findViewById(R.id.iv_importdialog_icon);
-            TextView textView = (TextView) holder.itemView.findViewById(R.id.tv_importdialog_filename);
-            final CheckBox checkBox = (CheckBox) holder.itemView.findViewById(R.id.checkbox_importdialog);
+            ImageView iv_icon = holder.itemView.findViewById(R.id.iv_importdialog_icon);
+            TextView textView = holder.itemView.findViewById(R.id.tv_importdialog_filename);
+            final CheckBox checkBox = holder.itemView.findViewById(R.id.checkbox_importdialog);
 
             if (file.isDirectory()) {
                 iv_icon.setImageDrawable(ImportDialogFragment.this.getActivity().getResources().getDrawable(R.drawable.ic_folder_black_48dp));
